@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.biometric.BiometricPrompt;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -37,6 +38,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 import com.zalvitro.androidreader.analytics.AnalyticsTracker;
 import com.zalvitro.androidreader.billing.BillingHelper;
 import com.zalvitro.androidreader.billing.BillingRefreshReceiver;
@@ -51,7 +53,6 @@ import com.zalvitro.androidreader.billing.callback.PurchaseCallback;
 import com.zalvitro.androidreader.billing.callback.ResultCallback;
 import com.zalvitro.androidreader.billing.callback.SimpleCallback;
 import com.zalvitro.androidreader.billing.exception.BillingException;
-import com.zalvitro.androidreader.callbacks.PostQueryCallback;
 import com.zalvitro.androidreader.callbacks.ViewerActionCallback;
 import com.zalvitro.androidreader.downloads.Access;
 import com.zalvitro.androidreader.downloads.Download;
@@ -66,16 +67,16 @@ import com.zalvitro.androidreader.fragments.MainFragment;
 import com.zalvitro.androidreader.fragments.SettingsFragment;
 import com.zalvitro.androidreader.fragments.SideFragment;
 import com.zalvitro.androidreader.preferences.EditionPreferences;
-import com.zalvitro.androidreader.utils.AppState;
-import com.zalvitro.androidreader.utils.Base64Encoder;
-import com.zalvitro.androidreader.utils.CategoryStore;
-import com.zalvitro.androidreader.utils.FeatureFlags;
-import com.zalvitro.androidreader.utils.JsEscaper;
-import com.zalvitro.androidreader.utils.Logger;
-import com.zalvitro.androidreader.utils.PayloadDecoder;
-import com.zalvitro.androidreader.utils.SessionStore;
-import com.zalvitro.androidreader.utils.Strings;
-import com.zalvitro.androidreader.utils.UrlUtils;
+import com.zalvitro.androidreader.util.AppState;
+import com.zalvitro.androidreader.util.PayloadEncoder;
+import com.zalvitro.androidreader.util.FileStorage;
+import com.zalvitro.androidreader.util.FeatureFlags;
+import com.zalvitro.androidreader.util.JsEscaper;
+import com.zalvitro.androidreader.util.Logger;
+import com.zalvitro.androidreader.util.PayloadDecoder;
+import com.zalvitro.androidreader.util.SessionStore;
+import com.zalvitro.androidreader.util.Strings;
+import com.zalvitro.androidreader.util.UrlUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -100,6 +101,7 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -152,7 +154,7 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
     private String pendingErrorMessage = null;
     public Boolean billingReady = null;
 
-    private CategoryStore categoryStore = Reader.getCategoryStore();
+    private FileStorage categoryStore = Reader.getStorage();
 
     private void startPurchase(String sku) {
         try {
@@ -168,10 +170,10 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
                     }
 
                     if (success) {
-                        inventory.addPurchase(purchase);
+                        inventory.putPurchase(purchase);
                         // A new purchase is added locally first, then sent to the server for
                         // verification. setPurchaseVerification later completes it.
-                        inventory.verifyPurchase(purchase, "postPurchase", new ViewerActionCallback() {
+                        inventory.sendVerificationRequest(purchase, "postPurchase", new ViewerActionCallback() {
                             @Override
                             public void runViewerAction(String action, String... args) {
                                 BaseActivity.this.runViewerAction(action, args);
@@ -211,9 +213,9 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
         });
 
         BiometricPrompt.PromptInfo.Builder builder = new BiometricPrompt.PromptInfo.Builder();
-        builder.c(Strings.get("app.reauthenticate.title"));
-        builder.b(Strings.get("app.reauthenticate.message"));
-        builder.a(Strings.get("app.reauthenticate.exit"));
+        builder.setTitle(Strings.get("app.reauthenticate.title"));
+        builder.setDescription(Strings.get("app.reauthenticate.message"));
+        builder.setNegativeButtonText(Strings.get("app.reauthenticate.exit"));
         builder.setAllowedAuthenticators(255);
 
         bp.authenticate(builder.build());
@@ -258,7 +260,7 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
      * later by setLatestEditionData.
      */
     private void openLatestEdition() {
-        if (j.a.a.d.d_2.a(latestEditionData)) {
+        if (StringUtils.isEmpty(latestEditionData)) {
             latestEditionPending = true;
         } else {
             loadLatestEdition();
@@ -275,7 +277,7 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
             String editionId = data.getString("editionId");
             String userIdData = data.getString("userId");
 
-            if (j.a.a.d.d_2.a(editionId)) {
+            if (StringUtils.isEmpty(editionId)) {
                 return;
             }
             // A non-numeric editionId throws NumberFormatException here, and that is not caught.
@@ -320,7 +322,7 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
     }
 
     private void removeBrowserFragment() {
-        toolbarController.exitBrowserMode();
+        toolbarController.resetUpNavigation();
         removeFragment(inAppBrowserFragment);
         inAppBrowserFragment = null;
     }
@@ -344,7 +346,7 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
     }
 
     private void sendPurchaseData() {
-        runViewerAction("AppApi.user.setEditionPurchaseData", purchaseStore.getPurchaseData());
+        runViewerAction("AppApi.user.setEditionPurchaseData", purchaseStore.toEncodedString());
     }
 
     private void setUpBilling() {
@@ -356,11 +358,11 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
 
         // An empty inventory exists from the start, so purchase and verification callbacks never
         // see a null inventory before the first query finishes.
-        inventory = PurchaseInventory.createEmpty();
+        inventory = PurchaseInventory.create();
         billingHelper = new BillingHelper(this);
         billingHelper.startSetup(new ResultCallback() {
             @Override
-            public void onSetupFinished(Boolean success, String message) {
+            public void onFinished(Boolean success, String message) {
                 if (success) {
                     Logger.info("BaseActivity", "In-app billing set up successfully.");
                     BaseActivity.this.billingReady = true;
@@ -395,7 +397,7 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
         HashMap<Long, Access> accessMap = new HashMap<>();
 
         for (Long editionId : editionIds) {
-            boolean purchased = purchaseStore.hasAccess(editionId);
+            boolean purchased = purchaseStore.hasKey(editionId);
             // An edition that is still purchasable is typed PURCHASABLE even when access is held.
             // The purchased flag is kept separately.
             AccessibilityType type = purchaseStore.isPurchasable(editionId)
@@ -405,7 +407,7 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
             accessMap.put(editionId, Access.create(editionId, purchased, type));
         }
 
-        AccessManager.INSTANCE.setAccessMap(userId, accessMap);
+        AccessManager.INSTANCE.putAccesses(userId, accessMap);
     }
 
     private void pushTab(String tab) {
@@ -442,7 +444,7 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
 
     private void updatePurchaseData(String purchasedEdition) {
         runViewerAction("AppApi.updatePurchaseData",
-                purchaseStore == null ? "" : purchaseStore.getPurchaseData(),
+                purchaseStore == null ? "" : purchaseStore.toEncodedString(),
                 purchasedEdition);
     }
 
@@ -539,14 +541,14 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
         }
 
         try {
-            billingHelper.queryInventoryAsync(true, purchaseStore.getSkus(), new InventoryResultCallback() {
+            billingHelper.queryInventory(true, purchaseStore.getSkus(), new InventoryResultCallback() {
                 @Override
-                public void onQueryFinished(Boolean success, String message, PurchaseInventory result) {
+                public void onFinished(Boolean success, String message, PurchaseInventory result) {
                     if (success) {
                         Logger.info("BaseActivity", "Finished Querying Inventory");
                         BaseActivity.this.inventory = result;
-                        BaseActivity.this.purchaseStore.setPurchases(inventory.getPurchases());
-                        BaseActivity.this.inventory.verifyPurchases(new ViewerActionCallback() {
+                        BaseActivity.this.purchaseStore.applyPrices(inventory.getPrices());
+                        BaseActivity.this.inventory.verifyAllPurchases(new ViewerActionCallback() {
                             @Override
                             public void runViewerAction(String action, String... args) {
                                 BaseActivity.this.runViewerAction(action, args);
@@ -556,13 +558,13 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
                         Logger.error("BaseActivity", "Failed to query inventory: " + message);
                         // A failed query replaces the inventory with an empty one, so later
                         // verifications do not act on stale purchases.
-                        BaseActivity.this.inventory = PurchaseInventory.createEmpty();
+                        BaseActivity.this.inventory = PurchaseInventory.create();
                     }
                 }
             }, new InventoryCallback() {
                 @Override
-                public void onInventoryChanged(PurchaseInventory inventory) {
-                    BaseActivity.this.purchaseStore.setPurchases(inventory.getPurchases());
+                public void onInventoryLoaded(PurchaseInventory inventory) {
+                    BaseActivity.this.purchaseStore.applyPrices(inventory.getPrices());
                     BaseActivity.this.sendPurchaseData();
                     BaseActivity.this.updatePurchaseData(null);
                 }
@@ -586,7 +588,7 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
         }
 
         if (wrapperReady) {
-            toolbarController.hide();
+            toolbarController.hideToolbar();
         }
 
         removeBrowserFragment();
@@ -601,7 +603,7 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
             createArticleFragment();
         }
         showFragment(articleFragment);
-        toolbarController.hide();
+        toolbarController.hideToolbar();
     }
 
     public void showBrowserFragment() {
@@ -645,29 +647,29 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
                     !FeatureFlags.isEnabled("enableCategoriesInDownloadsView") ||
                             FeatureFlags.isEnabled("enableCombinedDownloadsView"))) {
                 if (FeatureFlags.isEnabled("enableCombinedDownloadsView") && !FeatureFlags.isEnabled("isPreview")) {
-                    toolbarController.showCombinedDownloads(url);
+                    toolbarController.showCategory(url);
                 } else {
-                    toolbarController.hideCategoryBar();
-                    toolbarController.selectTab("downloads-page");
+                    toolbarController.showEditionsList();
+                    toolbarController.setTitleForKey("downloads-page");
                 }
             } else {
-                toolbarController.showCategoryBar(url.contains("downloadsOnly") ? "downloads-page" : "editions-page");
+                toolbarController.showPageWithTitle(url.contains("downloadsOnly") ? "downloads-page" : "editions-page");
             }
         } else {
-            toolbarController.hideCategoryBar();
+            toolbarController.showEditionsList();
 
             // Pages are checked in a fixed order and the first contains-match selects the tab. A
             // URL holding more than one page name picks the earliest in this order.
             if (url.contains(FeatureFlags.getString("help-page"))) {
-                toolbarController.selectTab("help-page");
+                toolbarController.setTitleForKey("help-page");
             } else if (url.contains(FeatureFlags.getString("home-page"))) {
-                toolbarController.selectTab("home-page");
+                toolbarController.setTitleForKey("home-page");
             } else if (url.contains(FeatureFlags.getString("login-page"))) {
-                toolbarController.selectTab("login-page");
+                toolbarController.setTitleForKey("login-page");
             } else if (url.contains(FeatureFlags.getString("start-page"))) {
-                toolbarController.selectTab("start-page");
+                toolbarController.setTitleForKey("start-page");
             } else {
-                toolbarController.clearTabSelection();
+                toolbarController.showAppTitle();
             }
         }
 
@@ -681,7 +683,7 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
         showMainFragment();
         wrapperReady = true;
 
-        toolbarController.hide();
+        toolbarController.hideToolbar();
         mainFragment.loadUrl(url);
     }
 
@@ -689,7 +691,7 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
     public void saveCategories(String uriEncoded) {
         try {
             String categories = Reader.getCrypto().encrypt(uriEncoded);
-            categoryStore.save(categories, "categoryList");
+            categoryStore.write(categories, "categoryList");
         }
         catch (IOException | NoSuchAlgorithmException | InvalidKeySpecException |
                 NoSuchPaddingException | InvalidAlgorithmParameterException | InvalidKeyException
@@ -702,9 +704,9 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
     public void updateEditionList(String editionList) {
         // With no purchase store yet, an empty JSON object is sent, so the receiver always gets
         // valid purchase data.
-        String purchaseData = purchaseStore == null ? "{}" : purchaseStore.getPurchaseData();
-        String encodedEditionList = Base64Encoder.encode(editionList);
-        String encodedPurchaseData = Base64Encoder.encode(purchaseData);
+        String purchaseData = purchaseStore == null ? "{}" : purchaseStore.toEncodedString();
+        String encodedEditionList = PayloadEncoder.encode(editionList);
+        String encodedPurchaseData = PayloadEncoder.encode(purchaseData);
         List<String> editionStrings = splitIntoChunks(encodedEditionList);
         List<String> purchaseStrings = splitIntoChunks(encodedPurchaseData);
         // One timestamp is shared by every chunk of this send, so the receiver can group the
@@ -780,8 +782,8 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
             createSettingsFragment();
         }
         showFragment(settingsFragment);
-        toolbarController.hideCategoryBar();
-        toolbarController.clearTabSelection();
+        toolbarController.showEditionsList();
+        toolbarController.showAppTitle();
     }
 
     @Override
@@ -806,8 +808,8 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
         // Back-press handling runs in priority order. An open drawer, the browser, a wrapper page,
         // an article and settings are each closed before toolbar collapse or tab history is
         // considered.
-        if (drawerLayout.e(Gravity.LEFT)) {
-            drawerLayout.a(Gravity.LEFT);
+        if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.closeDrawer(Gravity.LEFT);
         } else if (currentFragment != null && currentFragment.equals(inAppBrowserFragment)) {
             restoreFragment();
         } else if (wrapperReady) {
@@ -816,14 +818,14 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
             openPage(currentUrl);
         } else if (currentFragment != null && currentFragment.equals(articleFragment)) {
             showMainFragment();
-            toolbarController.onPageClosed();
+            toolbarController.refreshToolbarForFragment();
             runViewerAction("AppApi.viewState.closedEdition");
             removeArticleFragment();
         } else if (currentFragment != null && currentFragment.equals(settingsFragment)) {
             showMainFragment();
-            toolbarController.onPageClosed();
-        } else if(toolbarController.expanded) {
-            toolbarController.collapse();
+            toolbarController.refreshToolbarForFragment();
+        } else if(toolbarController.spinnerLocked) {
+            toolbarController.onNavigationBack();
         } else if (drawerLocked) {
             super.onBackPressed();
         } else if (tabHistory.size() > 1) {
@@ -841,7 +843,7 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         toolbarController = new ToolbarController(this);
-        toolbarController.setUp();
+        toolbarController.initToolbar();
 
         showMainFragment();
 
@@ -856,13 +858,13 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
         //Initialise singletons
         DownloadManager.INSTANCE.init(this);
         DownloadTracker.INSTANCE.init(this);
-        AccessManager.INSTANCE.init(this);
+        AccessManager.INSTANCE.setActivity(this);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(a.d.e.a_2.a(this, R.color.colorPrimaryDark));
+            window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         }
 
         setTheme(R.style.AppTheme);
@@ -909,7 +911,7 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
 
         Logger.info("BaseActivity", "Destroying billing helper.");
         if (billingHelper != null) {
-            billingHelper.dispose();
+            billingHelper.endAsyncOperationWhenIdle();
             billingHelper = null;
             billingReady = null;
         }
@@ -951,7 +953,7 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
         super.onResume();
         // When returning to the main fragment on a custom-tab URL, the page is reloaded. The
         // matching top history entry is removed first, so openPage does not leave it doubled.
-        if (currentFragment != null && currentFragment.equals(mainFragment) && j.a.a.d.d_2.d(currentUrl)) {
+        if (currentFragment != null && currentFragment.equals(mainFragment) && StringUtils.isNotEmpty(currentUrl)) {
             for (String allowedSrc : allTabSources) {
                 if (currentUrl.contains(allowedSrc)) {
                     if (tabHistory.size() > 0 && tabHistory.get(tabHistory.size() - 1).equals(allowedSrc)) {
@@ -999,7 +1001,7 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
         // Only a server-side rejection marks this edition as failed.
         if (!result.verificationSucceeded()) {
             if (result.requestFailedToSend()) {
-                inventory.clearPendingVerifications();
+                inventory.markAllFailed();
 
                 Logger.error("BaseActivity", "Purchase verification request failed to send to server. "
                         + "Error status: " + result.getErrorStatus() + "; "
@@ -1028,24 +1030,24 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
         // URLs and keys are stored even for a failed inventory verification, using whatever the
         // result carries.
         if (result.hasAccessKey()) {
-            purchaseStore.setAccessKey(Long.valueOf(editionId), result.getAccessKey());
+            purchaseStore.putKey(Long.valueOf(editionId), result.getAccessKey());
         }
 
-        purchaseStore.setUrl(editionId, result.getUrl());
-        purchaseStore.setWrapperZipUrl(editionId, result.getWrapperZipUrl());
-        purchaseStore.setArticleViewUrl(Long.valueOf(editionId), result.getArticleViewUrl());
-        purchaseStore.setContentDecryptionKey(Long.valueOf(editionId), result.getContentDecryptionKey());
+        purchaseStore.putUrl(editionId, result.getUrl());
+        purchaseStore.putWrapperZipUrl(editionId, result.getWrapperZipUrl());
+        purchaseStore.putArticleViewUrl(Long.valueOf(editionId), result.getArticleViewUrl());
+        purchaseStore.putContentDecryptionKey(Long.valueOf(editionId), result.getContentDecryptionKey());
 
         String sku = PurchaseUtils.toSku(editionId);
 
         if (purchaseVerificationType.equals("postPurchase")) {
             inventory.setVerificationState(sku, Purchase.VerificationState.VERIFIED);
-            purchaseStore.setVerifiedPurchases(inventory.getVerifiedPurchases());
+            purchaseStore.applyPurchases(inventory.getVerifiedPurchases());
             sendPurchaseData();
             updatePurchaseData(String.valueOf(result.getEditionId()));
 
             // The store purchase is completed only after the server has verified it.
-            billingHelper.completePurchase(inventory.getPurchase(sku).getOriginalPurchase());
+            billingHelper.consumePurchase(inventory.getPurchase(sku).getOriginalPurchase());
         } else if (purchaseVerificationType.equals("postInventoryQuery")) {
             Purchase.VerificationState verificationState = result.verificationSucceeded()
                     ? Purchase.VerificationState.VERIFIED
@@ -1053,11 +1055,11 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
 
             // After an inventory query, access and purchase data are rebuilt only once the
             // inventory reports the state update as complete.
-            inventory.updateVerificationState(sku, verificationState, new PostQueryCallback() {
+            inventory.setVerificationStateAndNotify(sku, verificationState, new SimpleCallback() {
                 @Override
-                public void onComplete() {
-                    BaseActivity.this.purchaseStore.setPurchases(inventory.getPurchases());
-                    BaseActivity.this.purchaseStore.setVerifiedPurchases(inventory.getVerifiedPurchases());
+                public void onFinished() {
+                    BaseActivity.this.purchaseStore.applyPrices(inventory.getPrices());
+                    BaseActivity.this.purchaseStore.applyPurchases(inventory.getVerifiedPurchases());
                     BaseActivity.this.updateAccessMap();
                     BaseActivity.this.sendPurchaseData();
                 }
@@ -1067,13 +1069,13 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
 
     @Override
     public void closeDrawer() {
-        drawerLayout.a(Gravity.LEFT);
+        drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     @Override
     public void loadCategories() {
         try {
-            String categories = Reader.getCrypto().decrypt(categoryStore.load("categoryList"));
+            String categories = Reader.getCrypto().decrypt(categoryStore.read("categoryList"));
             runMainViewerAction("AppApi.categoriesList", categories);
             showCategories(PayloadDecoder.decode(categories));
         }
@@ -1103,7 +1105,7 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
 
     @Override
     public void showCategories(String categories) {
-        toolbarController.setCategories(categories);
+        toolbarController.populateCategories(categories);
     }
 
     @Override
@@ -1114,12 +1116,12 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
 
         for (int i = 0; i < list.size(); i++) {
             JsonObject item = list.get(i).getAsJsonObject();
-            long eId = item.a("editionId").getAsLong();
+            long eId = item.get("editionId").getAsLong();
 
             if (DownloadManager.INSTANCE.hasDownload(Long.valueOf(eId))) {
                 Download download = DownloadManager.INSTANCE.getDownload(eId);
                 JsonArray jsonCategories = item.getAsJsonArray("categories");
-                Type type = new com.google.gson.x.a_2<List<String>>() {}.b();
+                Type type = new TypeToken<List<String>>() {}.getType();
                 List<String> cats = new Gson().fromJson(jsonCategories, type);
                 download.setCategories(cats);
             }
@@ -1136,10 +1138,10 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
      * fragment class.
      */
     private void addFragment(Fragment fragment) {
-        FragmentTransaction transaction = getSupportFragmentManager().b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        transaction.a(R.id.base_container, fragment, getFragmentTags().get(fragment.getClass()));
-        transaction.a();
+        transaction.add(R.id.base_container, fragment, getFragmentTags().get(fragment.getClass()));
+        transaction.commit();
     }
 
     private void removeFragment(Fragment fragment) {
@@ -1155,10 +1157,10 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
             currentFragment = null;
         }
 
-        FragmentTransaction transaction = fragmentManager.b();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-        transaction.b(fragment);
-        transaction.a();
+        transaction.remove(fragment);
+        transaction.commit();
     }
 
     private void showFragment(Fragment fragment) {
@@ -1173,15 +1175,15 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
         // The old fragment is detached in its own commit before the new one is attached, so only
         // one sits in the container.
         if (currentFragment != null) {
-            FragmentTransaction detachTransaction = fragmentManager.b();
+            FragmentTransaction detachTransaction = fragmentManager.beginTransaction();
 
-            detachTransaction.a(currentFragment);
-            detachTransaction.a();
+            detachTransaction.detach(currentFragment);
+            detachTransaction.commit();
         }
 
-        FragmentTransaction attachTransaction = fragmentManager.b();
-        attachTransaction.c(fragment);
-        attachTransaction.a();
+        FragmentTransaction attachTransaction = fragmentManager.beginTransaction();
+        attachTransaction.attach(fragment);
+        attachTransaction.commit();
 
         currentFragment = fragment;
     }
@@ -1205,7 +1207,7 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
         String userId = sessionStore.getCurrentUser();
 
         // Credentials are sent only when a current user is set.
-        if (j.a.a.d.d_2.d(userId)) {
+        if (StringUtils.isNotEmpty(userId)) {
             runMainViewerAction("onUserCredentialsAvailable", JsEscaper.escape(sessionStore.getUserId(userId)), JsEscaper.escape(sessionStore.getUserToken(userId)));
         }
     }
@@ -1276,7 +1278,7 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
 
     @Override
     public void openDrawer() {
-        drawerLayout.g(Gravity.LEFT);
+        drawerLayout.openDrawer(Gravity.LEFT);
     }
 
     @Override
@@ -1286,7 +1288,7 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
         }
 
         showArticleFragment();
-        toolbarController.hide();
+        toolbarController.hideToolbar();
         articleFragment.loadUrl(articleUrl);
     }
 
@@ -1370,7 +1372,7 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
 
     @Override
     public void openPdf(String url) {
-        runViewerAction("file:///android_asset/content/pdfjs/web/viewer.html?file=" + Base64Encoder.encode(url));
+        openArticle("file:///android_asset/content/pdfjs/web/viewer.html?file=" + PayloadEncoder.encode(url));
     }
 
     @Override
@@ -1400,15 +1402,15 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // The options are expected in a fixed order: title, message, checkbox text, then the live,
         // download and cancel labels.
-        builder.b(options[0]);
-        builder.a(options[1]);
+        builder.setTitle(options[0]);
+        builder.setMessage(options[1]);
         final View view = View.inflate(this, R.layout.checkbox, null);
         final CheckBox rememberBox = (CheckBox) view.findViewById(R.id.checkbox);
 
         rememberBox.setText(options[2]);
-        builder.b(view);
+        builder.setView(view);
 
-        builder.a(options[3], new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(options[3], new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 sideFragment.runAction("AppApi.openEditionModal.openLive");
@@ -1419,7 +1421,7 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
             }
         });
 
-        builder.c(options[4], new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(options[4], new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 sideFragment.runAction("AppApi.openEditionModal.download");
@@ -1430,7 +1432,7 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
             }
         });
 
-        builder.b(options[5], new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(options[5], new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 sideFragment.runAction("AppApi.openEditionModal.cancel");
@@ -1442,7 +1444,7 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                builder.a().show();
+                builder.create().show();
             }
         });
     }
@@ -1476,10 +1478,10 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
 
     private void showErrorDialog(String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(title);
-        builder.a(message);
+        builder.setTitle(title);
+        builder.setMessage(message);
 
-        builder.a(R.string.error_dialog_ok, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.error_dialog_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) { }
         });
@@ -1487,14 +1489,14 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                builder.a().show();
+                builder.create().show();
             }
         });
     }
 
     @Override
     public void onEditionVerified(long eid, String name) {
-        toolbarController.setTitle(name);
+        toolbarController.showTitledPage(name);
     }
 
     @Override
@@ -1504,8 +1506,8 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
 
     @Override
     public void onBrowserClosed() {
-        if (inAppBrowserFragment != null && !inAppBrowserFragment.q0()) {
-            toolbarController.updateBrowserControls();
+        if (inAppBrowserFragment != null && !inAppBrowserFragment.isDetached()) {
+            toolbarController.updateNavButtonsEnabled();
         }
     }
 
@@ -1520,8 +1522,8 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
         wrapperReady = false;
 
         mainFragment.loadCustomTab(url, source, isExternal);
-        toolbarController.hideCategoryBar();
-        toolbarController.clearTabSelection();
+        toolbarController.showEditionsList();
+        toolbarController.showAppTitle();
         detachFragments();
     }
 
@@ -1535,10 +1537,10 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(content[0]);
+        builder.setTitle(content[0]);
 
         View view = LayoutInflater.from(BaseActivity.this).inflate(R.layout.layout_login, null);
-        builder.b(view);
+        builder.setView(view);
 
         usernameField = (EditText) view.findViewById(R.id.usernameField);
         passwordField = (EditText) view.findViewById(R.id.passwordField);
@@ -1548,12 +1550,12 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
 
         // The empty listeners are replaced once the dialog is shown, so pressing login or reset
         // does not close the dialog.
-        builder.b(content[3], new DialogInterface.OnClickListener()
+        builder.setNeutralButton(content[3], new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int whichButton) {}
         });
 
-        builder.c(content[4], new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(content[4], new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {}
         });
 
@@ -1569,10 +1571,10 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
             @Override
             public void run()
             {
-                loginDialog = builder.a();
+                loginDialog = builder.create();
                 loginDialog.show();
 
-                loginDialog.b(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener()
+                loginDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
@@ -1581,7 +1583,7 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
                     }
                 });
 
-                loginDialog.b(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()
+                loginDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
@@ -1599,9 +1601,9 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
         // return to it.
         previousFragment = currentFragment;
         if (inAppBrowserFragment != null) {
-            toolbarController.updateBrowserControls();
+            toolbarController.updateNavButtonsEnabled();
         }
-        toolbarController.enterBrowserMode();
+        toolbarController.showHomeNav();
         showBrowserFragment();
         inAppBrowserFragment.loadUrl(url);
     }
@@ -1618,10 +1620,10 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View view = LayoutInflater.from(BaseActivity.this).inflate(R.layout.layout_saml_login, null);
-        builder.b(view);
+        builder.setView(view);
 
         if (isCancellable) {
-            builder.c(button, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(button, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                 }
             });
@@ -1637,10 +1639,10 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                samlLoginDialog = builder.a();
+                samlLoginDialog = builder.create();
                 samlLoginDialog.show();
                 if (isCancellable) {
-                    samlLoginDialog.b(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    samlLoginDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // The three arguments are sent as the quoted text "null", not as a
@@ -1660,11 +1662,11 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
     public void setDrawerLocked(boolean locked) {
         if (locked) {
             drawerLocked = true;
-            toolbarController.hide();
+            toolbarController.hideToolbar();
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         } else {
             drawerLocked = false;
-            toolbarController.show();
+            toolbarController.showToolbar();
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
     }
@@ -1682,9 +1684,9 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
         final String[] buttons = Arrays.copyOfRange(options, 2, options.length);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(options[0]);
-        builder.a(options[1]);
-        builder.c(buttons[buttons.length - 1], new DialogInterface.OnClickListener() {
+        builder.setTitle(options[0]);
+        builder.setMessage(options[1]);
+        builder.setPositiveButton(buttons[buttons.length - 1], new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 sideFragment.runAction("AppApi.modal.callActionWithIndex", Integer.toString(buttons.length - 1));
@@ -1692,7 +1694,7 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
         });
 
         if (buttons.length >= 2) {
-            builder.a(buttons[buttons.length - 2], new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(buttons[buttons.length - 2], new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     sideFragment.runAction("AppApi.modal.callActionWithIndex", Integer.toString(buttons.length - 2));
@@ -1703,7 +1705,7 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
         // The third button is added only when there are exactly three buttons. Any buttons before
         // the last three are never shown.
         if (buttons.length == 3) {
-            builder.b(buttons[buttons.length - 3], new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(buttons[buttons.length - 3], new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     sideFragment.runAction("AppApi.modal.callActionWithIndex", Integer.toString(buttons.length - 3));
@@ -1714,7 +1716,7 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                builder.a().show();
+                builder.create().show();
             }
         });
     }
@@ -1731,7 +1733,7 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
     @Override
     public void showPendingError() {
         // A pending error is shown once and then cleared.
-        if (j.a.a.d.d_2.d(pendingErrorMessage)) {
+        if (StringUtils.isNotEmpty(pendingErrorMessage)) {
             runViewerAction("AppApi.session.displayErrorMessage", JsEscaper.escape(pendingErrorMessage));
             pendingErrorMessage = null;
         }
@@ -1781,7 +1783,7 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
 
     @Override
     public void updateAccessRecord(String userId, boolean complete, String accessesJSON) {
-        AccessManager.INSTANCE.updateAccesses(userId, accessesJSON, complete);
+        AccessManager.INSTANCE.mergeAccesses(userId, accessesJSON, complete);
         updateAccessMap();
     }
 
@@ -1795,13 +1797,13 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
         // The first ready signal builds the purchase store and starts setup. Later signals only
         // refresh edition data once setup has succeeded.
         if (billingReady == null) {
-            purchaseStore = EditionList.fromEditionData(inventoryEditionData);
+            purchaseStore = EditionList.createFromEncodedString(inventoryEditionData);
             setUpBilling();
             return;
         }
 
         if (billingReady && purchaseStore != null) {
-            purchaseStore.updateEditionData(inventoryEditionData);
+            purchaseStore.loadFromEncodedString(inventoryEditionData);
             sendPurchaseData();
         }
     }
@@ -1826,7 +1828,7 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
             }
 
             // The edition is only opened when both the id and the page were found.
-            if (j.a.a.d.d_2.c(editionId) && j.a.a.d.d_2.c(pageNumber)) {
+            if (StringUtils.isNotBlank(editionId) && StringUtils.isNotBlank(pageNumber)) {
                 openEdition(editionId, pageNumber);
             }
         } else if (uri.getHost().equals("latest-edition")) {

@@ -27,6 +27,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.collections4.BidiMap;
+import org.apache.commons.collections4.bidimap.DualHashBidiMap;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,7 +47,7 @@ class ToolbarController {
     private List<String> categoryKeys;
     private ImageButton refreshButton, openExternallyButton;
     // Maps the downloads tab positions to their names ("owned" or "downloaded")
-    private j.a.a.b.a_2<Integer, String> downloadsTabs;
+    private BidiMap<Integer, String> downloadsTabs;
     private BaseActivity activity;
     /**
      * While true, populateCategories ignores new category lists; a titled page sets it so its
@@ -82,7 +84,7 @@ class ToolbarController {
     }
 
     private void setupDownloadsGroup() {
-        downloadsTabs = new j.a.a.b.g.b_2<>();
+        downloadsTabs = new DualHashBidiMap<>();
         downloadsTabs.put(0, "owned");
         downloadsTabs.put(1, "downloaded");
         this.downloadsGroup = (SegmentedButtonGroup)activity.findViewById(R.id.combined_downloads_button_group);
@@ -170,10 +172,10 @@ class ToolbarController {
     }
 
     private void hideHomeAsUp() {
-        androidx.appcompat.app.ActionBar actionBar = activity.C();
+        androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.f(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
     }
 
@@ -197,7 +199,7 @@ class ToolbarController {
             activity.getActionBar().setHomeButtonEnabled(true);
         }
 
-        toggle.b();
+        toggle.syncState();
     }
 
     private void enableBackNavigation() {
@@ -239,7 +241,7 @@ class ToolbarController {
     public void showOwnedEdition() {
         resetToolbar();
         // Selects the tab position whose name is "owned", which setupDownloadsGroup maps to 0.
-        showDownloadsTab(downloadsTabs.a("owned"));
+        showDownloadsTab(downloadsTabs.getKey("owned"));
     }
 
     public void showEditionsList() {
@@ -307,7 +309,7 @@ class ToolbarController {
 
     public void showCategory(String sku) {
         resetToolbar();
-        showDownloadsTab(UrlUtils.resolveIndex(sku, "owned", downloadsTabs.e()));
+        showDownloadsTab(UrlUtils.resolveIndex(sku, "owned", downloadsTabs.inverseBidiMap()));
     }
 
     /**
@@ -386,17 +388,17 @@ class ToolbarController {
     }
 
     private void setHomeAsUpEnabled(boolean enabled) {
-        androidx.appcompat.app.ActionBar actionBar = activity.C();
+        androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.d(enabled);
-            actionBar.e(enabled);
+            actionBar.setDisplayHomeAsUpEnabled(enabled);
+            actionBar.setHomeButtonEnabled(enabled);
         }
     }
 
     void resetUpNavigation() {
-        if (activity.C() != null) {
-            activity.C().f(true);
+        if (activity.getSupportActionBar() != null) {
+            activity.getSupportActionBar().setDisplayShowTitleEnabled(true);
         }
 
         hideNavButtons();
@@ -422,11 +424,11 @@ class ToolbarController {
     }
 
     private void setTitleText(String titleText) {
-        androidx.appcompat.app.ActionBar actionBar = activity.C();
+        androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.f(true);
-            actionBar.a(titleText);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(titleText);
         }
     }
 
@@ -461,7 +463,7 @@ class ToolbarController {
 
     void initToolbar() {
         toolbar = (Toolbar)activity.findViewById(R.id.toolbar);
-        activity.a(toolbar);
+        activity.setSupportActionBar(toolbar);
 
         this.spinner = (Spinner)activity.findViewById(R.id.toolbar_spinner);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -474,7 +476,7 @@ class ToolbarController {
 
                 // The id is escaped for JavaScript; the value is passed through its own string
                 // form.
-                activity.mainFragment.callJavascript("AppApi.nativeSelectCategory",
+                activity.mainFragment.runAction("AppApi.nativeSelectCategory",
                     new String[]{JsEscaper.escape(category.getId()), category.getValue().toString()}
                 );
             }
@@ -519,6 +521,6 @@ class ToolbarController {
 
     private void showDownloadsTab(int downloadsTabIndex) {
         downloadsGroup.setVisibility(View.VISIBLE);
-        downloadsGroup.a(downloadsTabIndex, false);
+        downloadsGroup.setPosition(downloadsTabIndex, false);
     }
 }

@@ -140,7 +140,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
                     inv.putPurchase(purchase);
                 }
                 endAsyncOperation();
-                callback.onPurchasesLoaded(true, null, inv);
+                callback.onFinished(true, null, inv);
             }
         });
     }
@@ -188,10 +188,10 @@ public class BillingHelper implements PurchasesUpdatedListener {
         }
 
         final SkuDetailsParams.Builder params;
-        params = SkuDetailsParams.c();
+        params = SkuDetailsParams.newBuilder();
         params.setSkusList(skuList);
         params.setType("inapp");
-        SkuDetailsParams qParams = params.a();
+        SkuDetailsParams qParams = params.build();
         billingClient.querySkuDetailsAsync(qParams, new SkuDetailsResponseListener() {
             @Override
             public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> skuDetailsList) {
@@ -200,7 +200,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
                 for (SkuDetails sku: skuDetailsList) {
                     inv.putPrice(sku);
                 }
-                listener.onSkuDetailsLoaded(inv);
+                listener.onInventoryLoaded(inv);
             }
         });
     }
@@ -231,8 +231,8 @@ public class BillingHelper implements PurchasesUpdatedListener {
     public void startSetup(final ResultCallback callback) {
         BillingClient.Builder builder = BillingClient.newBuilder(context);
         builder.setListener(this);
-        builder.b();
-        billingClient = builder.a();
+        builder.enablePendingPurchases();
+        billingClient = builder.build();
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
@@ -248,9 +248,9 @@ public class BillingHelper implements PurchasesUpdatedListener {
                 setupFinished = true;
 
                 if (callback != null) {
-                    callback.onSetupFinished(
-                            billingResult.b() == BillingClient.BillingResponseCode.OK,
-                            billingResult.a()
+                    callback.onFinished(
+                            billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK,
+                            billingResult.getDebugMessage()
                     );
                 }
             }
@@ -266,7 +266,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
     public void onPurchasesUpdated(BillingResult result, List<com.android.billingclient.api.Purchase> purchases) {
         // Ends the busy state first, though launchPurchaseFlow never starts one.
         endAsyncOperation();
-        int responseCode = result.b();
+        int responseCode = result.getResponseCode();
 
         if (responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
             // Only the first purchase in the update is reported.
@@ -279,7 +279,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
             Boolean reportable = responseCode != BillingClient.BillingResponseCode.USER_CANCELED &&
                     responseCode != BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE &&
                     responseCode != BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED;
-            purchaseListener.onPurchaseFinished(false, result.a(), reportable, null);
+            purchaseListener.onPurchaseFinished(false, result.getDebugMessage(), reportable, null);
         }
     }
     public void launchPurchaseFlow(final Activity activity, final String sku, final PurchaseCallback listener) {
@@ -288,10 +288,10 @@ public class BillingHelper implements PurchasesUpdatedListener {
         final List<String> skuList = new ArrayList<>();
         skuList.add(sku);
         final SkuDetailsParams.Builder params;
-        params = SkuDetailsParams.c();
+        params = SkuDetailsParams.newBuilder();
         params.setSkusList(skuList);
         params.setType(skuType);
-        SkuDetailsParams qParams = params.a();
+        SkuDetailsParams qParams = params.build();
         billingClient.querySkuDetailsAsync(qParams, new SkuDetailsResponseListener() {
             @Override
             public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> skuDetailsList) {
@@ -303,21 +303,21 @@ public class BillingHelper implements PurchasesUpdatedListener {
                 }
                 skuDetails = skuDetailsList.get(0);
                 BillingFlowParams.Builder purchaseParams =
-                        BillingFlowParams.k();
+                        BillingFlowParams.newBuilder();
                 purchaseParams.setSkuDetails(skuDetails);
-                BillingFlowParams flowParams = purchaseParams.a();
+                BillingFlowParams flowParams = purchaseParams.build();
                 billingClient.launchBillingFlow(activity, flowParams);
             }
         });
     }
     public void consumePurchase(com.android.billingclient.api.Purchase purchase) {
         // Only purchased items not yet acknowledged are consumed; any other state is left alone.
-        if (purchase.b() == com.android.billingclient.api.Purchase.PurchaseState.PURCHASED && !purchase.e()) {
-            com.android.billingclient.api.a_2.a_3 consumeParams =
-                    com.android.billingclient.api.a_2.b();
-            consumeParams.a(purchase.c());
-            com.android.billingclient.api.a_2 qParams = consumeParams.a();
-            billingClient.a(qParams, null);
+        if (purchase.getPurchaseState() == com.android.billingclient.api.Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged()) {
+            com.android.billingclient.api.ConsumeParams.Builder consumeParams =
+                    com.android.billingclient.api.ConsumeParams.newBuilder();
+            consumeParams.setPurchaseToken(purchase.getPurchaseToken());
+            com.android.billingclient.api.ConsumeParams qParams = consumeParams.build();
+            billingClient.consumeAsync(qParams, null);
         }
     }
 

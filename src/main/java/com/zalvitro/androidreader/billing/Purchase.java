@@ -15,11 +15,11 @@ public class Purchase {
     private static final Gson gson = new Gson();
 
     static Purchase createInstance(com.android.billingclient.api.Purchase skuPurchase, final String packageName) {
-        Purchase purchase = gson.fromJson(skuPurchase.a(), Purchase.class);
+        Purchase purchase = gson.fromJson(skuPurchase.getOriginalJson(), Purchase.class);
         // Raw JSON and signature are kept as received so they can be verified as is.
-        purchase.originalJson = skuPurchase.a();
-        purchase.signature = skuPurchase.d();
-        purchase.token = skuPurchase.c();
+        purchase.originalJson = skuPurchase.getOriginalJson();
+        purchase.signature = skuPurchase.getSignature();
+        purchase.token = skuPurchase.getPurchaseToken();
         purchase.originalPurchase = skuPurchase;
         // Every new instance starts PENDING until verification sets the result.
         purchase.verificationState = VerificationState.PENDING;

@@ -1,8 +1,8 @@
 package com.zalvitro.androidreader.billing;
 
 import com.android.billingclient.api.SkuDetails;
-import com.zalvitro.androidreader.broker.BrokerListener;
-import com.zalvitro.androidreader.broker.DataBroker;
+import com.zalvitro.androidreader.billing.callback.SimpleCallback;
+import com.zalvitro.androidreader.callbacks.ViewerActionCallback;
 import com.zalvitro.androidreader.util.Logger;
 import com.zalvitro.androidreader.util.PayloadEncoder;
 
@@ -69,7 +69,7 @@ public class PurchaseInventory {
      * Marks the purchase of the given sku as at the given stage and notifies the given listener
      * if this is the last purchase of them all.
      */
-    public void setVerificationStateAndNotify(String sku, Purchase.VerificationState verificationState, BrokerListener listener) {
+    public void setVerificationStateAndNotify(String sku, Purchase.VerificationState verificationState, SimpleCallback listener) {
         setVerificationState(sku, verificationState);
         // Finished means no purchase is PENDING any more. If the SKU is unknown, the state is left
         // alone and the check still runs over the others.
@@ -102,7 +102,7 @@ public class PurchaseInventory {
         }
     }
 
-    public void verifyAllPurchases(DataBroker broker) {
+    public void verifyAllPurchases(ViewerActionCallback broker) {
         for (Purchase p : purchases.values()) {
             // Every purchase is marked PENDING first, so completion is reported only after each
             // reply arrives.
@@ -111,14 +111,14 @@ public class PurchaseInventory {
         }
     }
 
-    public void sendVerificationRequest(Purchase purchase, String type, DataBroker broker) {
+    public void sendVerificationRequest(Purchase purchase, String type, ViewerActionCallback broker) {
         String purchaseData = purchase.getOriginalJson();
         String signature = purchase.getSignature();
         String packageName = purchase.getPackageName();
 
         // The purchase data argument is not quoted, but the other three arguments are wrapped in
         // double quotes.
-        broker.call("AppApi.purchasing.verifyPurchaseReceipt", PayloadEncoder.encode(purchaseData), "\"" + PayloadEncoder.encode(signature) + "\"", "\"" + type + "\"", "\"" + PayloadEncoder.encode(packageName) + "\"");
+        broker.runViewerAction("AppApi.purchasing.verifyPurchaseReceipt", PayloadEncoder.encode(purchaseData), "\"" + PayloadEncoder.encode(signature) + "\"", "\"" + type + "\"", "\"" + PayloadEncoder.encode(packageName) + "\"");
 
         Logger.info("PurchaseInventory", "Sent verification request for purchase with details: type=" + type + "; sku=" + purchase.getSku() + "; purchaseData=" + purchase.getOriginalJson() + "; signature=" + purchase.getSignature());
     }

@@ -1,0 +1,7 @@
+package com.zalvitro.androidreader.fragments;
+
+/**
+ * The article view: articles and the PDF viewer open here over the main viewer.
+ */
+public class ArticleFragment extends ViewerFragment {
+}
