@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 /** A row of child views of which one, the position, is selected. */
 public class SegmentedButtonGroup extends LinearLayout {
 
-    /** Told when the selected position changes. */
+    /** Told when the user selects another position. */
     public interface OnPositionChangedListener {
         void onPositionChanged(int position);
     }
@@ -34,7 +34,12 @@ public class SegmentedButtonGroup extends LinearLayout {
         child.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                setPosition(indexOfChild(v), true);
+                int index = indexOfChild(v);
+                boolean changed = index != position;
+                setPosition(index, true);
+                if (changed && onPositionChangedListener != null) {
+                    onPositionChangedListener.onPositionChanged(index);
+                }
             }
         });
         markSelected();
@@ -45,19 +50,15 @@ public class SegmentedButtonGroup extends LinearLayout {
     }
 
     /**
-     * Selects the child at this index, telling the listener if the position changed. The animate
-     * flag is ignored.
+     * Selects the child at this index; only a user's click tells the listener. The animate flag is
+     * ignored.
      */
     public void setPosition(int position, boolean animate) {
         if (position < 0 || position >= getChildCount()) {
             throw new IllegalArgumentException("No button at position " + position);
         }
-        boolean changed = position != this.position;
         this.position = position;
         markSelected();
-        if (changed && onPositionChangedListener != null) {
-            onPositionChangedListener.onPositionChanged(position);
-        }
     }
 
     public void setOnPositionChangedListener(OnPositionChangedListener listener) {

@@ -1444,7 +1444,8 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                builder.create().show();
+                editionDialog = builder.create();
+                editionDialog.show();
             }
         });
     }
