@@ -733,6 +733,7 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
         sendLatestEdition();
 
         if (latestEditionPending) {
+            latestEditionPending = false;
             loadLatestEdition();
         }
     }
