@@ -12,9 +12,6 @@ import com.zalvitro.androidreader.util.SessionStore;
 import com.zalvitro.androidreader.util.Strings;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 
 /**
  * The application: creates the app-wide singletons before any activity runs and loads the
@@ -50,16 +47,7 @@ public class Reader extends Application {
     }
 
     private String readAsset(String name) throws IOException {
-        StringBuilder text = new StringBuilder();
-        try (InputStream in = getAssets().open(name);
-             InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-            char[] buffer = new char[8192];
-            int count;
-            while ((count = reader.read(buffer)) != -1) {
-                text.append(buffer, 0, count);
-            }
-        }
-        return text.toString();
+        return FileStorage.readText(getAssets().open(name));
     }
 
     /** The application context. */

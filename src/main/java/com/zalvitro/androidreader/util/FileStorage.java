@@ -23,9 +23,13 @@ public class FileStorage {
 
     /** @throws FileNotFoundException when no file of that name has been written */
     public String read(String name) throws IOException {
+        return readText(context.openFileInput(name));
+    }
+
+    /** Reads the stream to its end as UTF-8 text and closes it. */
+    public static String readText(InputStream in) throws IOException {
         StringBuilder text = new StringBuilder();
-        try (InputStream in = context.openFileInput(name);
-             Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+        try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
             char[] buffer = new char[8192];
             int count;
             while ((count = reader.read(buffer)) != -1) {
