@@ -18,7 +18,9 @@ public class MainFragment extends ViewerFragment {
      * Resolves a URL relative to the page shown; with no page it is returned as given.
      */
     public String resolveUrl(String url) {
-        return getUrl() == null ? url : URI.create(getUrl()).resolve(url).toString();
+        // java.net.URI drops the empty authority of file:/// URLs; the viewer's form is kept.
+        return getUrl() == null ? url
+                : URI.create(getUrl()).resolve(url).toString().replaceFirst("^file:/(?!/)", "file:///");
     }
 
     /**
