@@ -11,9 +11,11 @@ import androidx.appcompat.app.AlertDialog;
 
 import air.com.yudu.ReaderAIR3217861.R;
 
+import com.zalvitro.androidreader.downloads.AccessManager;
 import com.zalvitro.androidreader.fragments.JavascriptBridge;
 import com.zalvitro.androidreader.util.FeatureFlags;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +26,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,6 +49,18 @@ public abstract class ReaderTestBase {
             scripts.add(script);
             super.evaluateJavascript(script, callback);
         }
+    }
+
+    /**
+     * AccessManager (an enum singleton) took Reader.getStorage() of the first test's application in
+     * a field initialiser and keeps its accesses: point it at this test's storage and empty it.
+     */
+    @Before
+    public void resetAccessManager() throws Exception {
+        Field storage = AccessManager.class.getDeclaredField("storage");
+        storage.setAccessible(true);
+        storage.set(AccessManager.INSTANCE, Reader.getStorage());
+        AccessManager.INSTANCE.loadFromJson("{}");
     }
 
     /** Sets feature flags over the bundled ones, before start(). */
