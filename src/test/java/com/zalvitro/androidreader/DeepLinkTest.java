@@ -14,10 +14,8 @@ import android.os.AsyncTask;
 
 import air.com.yudu.ReaderAIR3217861.R;
 
-import com.zalvitro.androidreader.downloads.AccessManager;
 import com.zalvitro.androidreader.util.PayloadEncoder;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowLog;
@@ -28,11 +26,6 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 public class DeepLinkTest extends ReaderTestBase {
-    @After
-    public void forgetAccesses() {
-        AccessManager.INSTANCE.loadFromJson("{}");
-    }
-
     private static Intent link(String path) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse("reader3217861://" + path));
     }

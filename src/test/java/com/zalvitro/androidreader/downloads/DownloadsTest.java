@@ -24,7 +24,6 @@ public class DownloadsTest extends ReaderTestBase {
     @After
     public void stopTracking() {
         DOWNLOADS.stop();
-        AccessManager.INSTANCE.loadFromJson("{}");
     }
 
     private static String rec(long id, String state) {
