@@ -14,6 +14,8 @@ import android.os.AsyncTask;
 
 import air.com.yudu.ReaderAIR3217861.R;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.zalvitro.androidreader.util.PayloadEncoder;
 
 import org.junit.Test;
@@ -165,8 +167,8 @@ public class DeepLinkTest extends ReaderTestBase {
         assertEquals(2, asked.requestCode);
         assertEquals(POST_NOTIFICATIONS, asked.requestedPermissions[0]);
         activity.onRequestPermissionsResult(2, asked.requestedPermissions, new int[] {-1});
-        assertTrue(ShadowLog.getLogsForTag("FirebaseHelper").isEmpty());
+        assertTrue(FirebaseApp.getApps(activity).isEmpty());
         activity.onRequestPermissionsResult(2, asked.requestedPermissions, new int[] {0});
-        assertEquals(1, ShadowLog.getLogsForTag("FirebaseHelper").size());
+        assertTrue(FirebaseMessaging.getInstance().isAutoInitEnabled());
     }
 }
