@@ -381,9 +381,9 @@ class ToolbarController {
             // Find whether we're still good based on our recorded choice.
             selectCategoryAt(selectedKey, newIndexSelected);
         } catch (JSONException e) {
-            // Malformed JSON leaves the maps already reset to empty, so the spinner hides on the
-            // next applyState.
-            return;
+            // Malformed JSON leaves the maps already reset to empty: hide the spinner now, as for an
+            // empty list, so none of its old rows can be chosen.
+            applyState(ToolbarState.HIDDEN);
         }
     }
 

@@ -98,6 +98,7 @@ public class ToolbarCategoriesTest extends ReaderTestBase {
         assertNull(chosen());
         bridge().showCategories(cats("a"));
         bridge().showCategories("{bad");
+        assertNull(chosen());
         bridge().openPage("file:///p.html?editionList");
         assertNull(chosen());
         bridge().showCategories(cats("a", "b*"));
