@@ -647,7 +647,7 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
                     !FeatureFlags.isEnabled("enableCategoriesInDownloadsView") ||
                             FeatureFlags.isEnabled("enableCombinedDownloadsView"))) {
                 if (FeatureFlags.isEnabled("enableCombinedDownloadsView") && !FeatureFlags.isEnabled("isPreview")) {
-                    toolbarController.showCategory(url);
+                    toolbarController.showCombinedDownloads(url);
                 } else {
                     toolbarController.showEditionsList();
                     toolbarController.setTitleForKey("downloads-page");

@@ -11,8 +11,9 @@ import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.addisonelliott.segmentedbutton.SegmentedButtonGroup;
 import com.zalvitro.androidreader.util.AppState;
@@ -71,7 +72,7 @@ class ToolbarController {
     }
 
     private void setupBackButton() {
-        backButton = (TextView)activity.findViewById(R.id.toolbar_nav_back_button);
+        backButton = activity.findViewById(R.id.toolbar_nav_back_button);
 
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -87,22 +88,22 @@ class ToolbarController {
         downloadsTabs = new DualHashBidiMap<>();
         downloadsTabs.put(0, "owned");
         downloadsTabs.put(1, "downloaded");
-        this.downloadsGroup = (SegmentedButtonGroup)activity.findViewById(R.id.combined_downloads_button_group);
+        this.downloadsGroup = activity.findViewById(R.id.combined_downloads_button_group);
         downloadsGroup.setOnPositionChangedListener(new SegmentedButtonGroup.OnPositionChangedListener() {
             @Override
-            public void onPositionChanged(int id) {
+            public void onPositionChanged(int position) {
                 // Tab changes in offline mode are not forwarded to the viewer.
                 if (AppState.INSTANCE.isOfflineMode()) return;
 
                 // The tab name is wrapped in double quotes so the viewer receives it as a
                 // JavaScript string literal, e.g. "owned".
-                activity.runViewerAction("AppApi.goToCombinedDownloads", new String[]{"\"" + downloadsTabs.get(id) + "\""});
+                activity.runViewerAction("AppApi.goToCombinedDownloads", "\"" + downloadsTabs.get(position) + "\"");
             }
         });
     }
 
     private void setupDoneButton() {
-        doneButton = (TextView)activity.findViewById(R.id.toolbar_nav_done_button);
+        doneButton = activity.findViewById(R.id.toolbar_nav_done_button);
 
         doneButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -112,7 +113,7 @@ class ToolbarController {
     }
 
     private void setupForwardButton() {
-        forwardButton = (TextView)activity.findViewById(R.id.toolbar_nav_forward_button);
+        forwardButton = activity.findViewById(R.id.toolbar_nav_forward_button);
 
         forwardButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -125,7 +126,7 @@ class ToolbarController {
     }
 
     private void setupOpenExternallyButton() {
-        openExternallyButton = (ImageButton)activity.findViewById(R.id.toolbar_nav_open_externally_button);
+        openExternallyButton = activity.findViewById(R.id.toolbar_nav_open_externally_button);
 
         openExternallyButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -151,7 +152,7 @@ class ToolbarController {
     }
 
     private void setupRefreshButton() {
-        refreshButton = (ImageButton)activity.findViewById(R.id.toolbar_nav_refresh_button);
+        refreshButton = activity.findViewById(R.id.toolbar_nav_refresh_button);
         refreshButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 activity.inAppBrowserFragment.reload();
@@ -172,7 +173,7 @@ class ToolbarController {
     }
 
     private void hideHomeAsUp() {
-        androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
+        ActionBar actionBar = activity.getSupportActionBar();
 
         if (actionBar != null) {
             actionBar.setDisplayShowTitleEnabled(false);
@@ -185,14 +186,13 @@ class ToolbarController {
         hideNavButtons();
         showToolbar();
         spinnerLocked = false;
-        // Also clears any downloads tab state is left to the caller; showOwnedEdition and
-        // showCategory show the group right after.
+        // The downloads tabs are left to the caller; showOwnedEdition and showCombinedDownloads
+        // show the group right after.
         applyState(ToolbarState.HIDDEN);
     }
 
     private void setupDrawerToggle() {
-        DrawerLayout mDrawerLayout = activity.getDrawerLayout();
-        androidx.appcompat.app.ActionBarDrawerToggle toggle = new androidx.appcompat.app.ActionBarDrawerToggle(activity, mDrawerLayout, toolbar, R.string.toolbar_open_drawer, R.string.toolbar_close_drawer);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(activity, activity.getDrawerLayout(), toolbar, R.string.toolbar_open_drawer, R.string.toolbar_close_drawer);
         activity.drawerLayout.setDrawerListener(toggle);
 
         if (activity.getActionBar() != null) {
@@ -297,9 +297,9 @@ class ToolbarController {
         toolbar.setVisibility(View.GONE);
     }
 
-    public void showPageWithTitle(String str) {
+    public void showPageWithTitle(String key) {
         resetDrawerNavigation();
-        setTitleForKey(str);
+        setTitleForKey(key);
         hideNavButtons();
         showToolbar();
         spinnerLocked = false;
@@ -307,9 +307,9 @@ class ToolbarController {
         hideDownloadsGroup();
     }
 
-    public void showCategory(String sku) {
+    public void showCombinedDownloads(String url) {
         resetToolbar();
-        showDownloadsTab(UrlUtils.resolveIndex(sku, "owned", downloadsTabs.inverseBidiMap()));
+        showDownloadsTab(UrlUtils.resolveIndex(url, "owned", downloadsTabs.inverseBidiMap()));
     }
 
     /**
@@ -388,7 +388,7 @@ class ToolbarController {
     }
 
     private void setHomeAsUpEnabled(boolean enabled) {
-        androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
+        ActionBar actionBar = activity.getSupportActionBar();
 
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(enabled);
@@ -410,12 +410,11 @@ class ToolbarController {
     }
 
     /**
-     * Despite the name, it matches a category by id and returns its key, or null when none
-     * matches.
+     * Returns the key of the category with the given id, or null when none matches.
      */
-    private String findCategoryIdBySku(String categoryIdFromUrl) {
+    private String findCategoryKeyById(String categoryId) {
         for (Category category : categoriesByKey.values()) {
-            if (category.getId().equals(categoryIdFromUrl)) {
+            if (category.getId().equals(categoryId)) {
                 return category.getKey();
             }
         }
@@ -424,7 +423,7 @@ class ToolbarController {
     }
 
     private void setTitleText(String titleText) {
-        androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
+        ActionBar actionBar = activity.getSupportActionBar();
 
         if (actionBar != null) {
             actionBar.setDisplayShowTitleEnabled(true);
@@ -449,7 +448,7 @@ class ToolbarController {
     }
 
     void onNavigationBack() {
-        activity.runViewerAction("AppApi.closePurchaseView", new String[0]);
+        activity.runViewerAction("AppApi.closePurchaseView");
         spinnerLocked = false;
 
         // Offline or category-enabled downloads mode returns to a titled list page; otherwise the
@@ -462,10 +461,10 @@ class ToolbarController {
     }
 
     void initToolbar() {
-        toolbar = (Toolbar)activity.findViewById(R.id.toolbar);
+        toolbar = activity.findViewById(R.id.toolbar);
         activity.setSupportActionBar(toolbar);
 
-        this.spinner = (Spinner)activity.findViewById(R.id.toolbar_spinner);
+        this.spinner = activity.findViewById(R.id.toolbar_spinner);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
@@ -477,7 +476,7 @@ class ToolbarController {
                 // The id is escaped for JavaScript; the value is passed through its own string
                 // form.
                 activity.mainFragment.runAction("AppApi.nativeSelectCategory",
-                    new String[]{JsEscaper.escape(category.getId()), category.getValue().toString()}
+                    JsEscaper.escape(category.getId()), category.getValue().toString()
                 );
             }
 
@@ -492,9 +491,9 @@ class ToolbarController {
         showEditionsList();
     }
 
-    void selectCategory(String categorySku) {
+    void selectCategory(String categoryId) {
         int selectedIndex = categoryKeys.indexOf(
-                findCategoryIdBySku(categorySku)
+                findCategoryKeyById(categoryId)
         );
         // Unknown ids give -1 from indexOf, so the selection is left unchanged.
         if (selectedIndex > -1) {
