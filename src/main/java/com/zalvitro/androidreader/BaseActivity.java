@@ -26,6 +26,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -216,7 +217,7 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
         builder.setTitle(Strings.get("app.reauthenticate.title"));
         builder.setDescription(Strings.get("app.reauthenticate.message"));
         builder.setNegativeButtonText(Strings.get("app.reauthenticate.exit"));
-        builder.setAllowedAuthenticators(255);
+        builder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK);
 
         bp.authenticate(builder.build());
     }
@@ -282,7 +283,7 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
             }
             // A non-numeric editionId throws NumberFormatException here, and that is not caught.
             Long eid = Long.parseLong(editionId);
-            openLatestEditionLink(eid, AccessManager.INSTANCE.getAccess(PayloadDecoder.decode(userIdData), eid.longValue()).getAccessibilityString(), DownloadManager.INSTANCE.getEditionName(eid));
+            openLatestEditionLink(eid, AccessManager.INSTANCE.getAccess(PayloadDecoder.decode(userIdData), eid).getAccessibilityString(), DownloadManager.INSTANCE.getEditionName(eid));
         } catch (JSONException e) {
             Log.e("LatestEdition", "Failed to load the latest edition data", e);
         }
@@ -503,9 +504,7 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
 
     public Map<Class<? extends Fragment>, String> getFragmentTags() {
         if (fragmentTags == null) {
-            // Four tags are stored although the initial capacity is 3. The map grows as needed, so
-            // this affects only sizing.
-            fragmentTags = new HashMap<Class<? extends Fragment>, String>(3);
+            fragmentTags = new HashMap<Class<? extends Fragment>, String>();
             fragmentTags.put(MainFragment.class, "mainFragment");
             fragmentTags.put(ArticleFragment.class, "articleFragment");
             fragmentTags.put(InAppBrowserFragment.class, "inAppBrowserFragment");
@@ -842,7 +841,7 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
         Reader.getSessionStore().register(this);
         setContentView(R.layout.activity_base);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         toolbarController = new ToolbarController(this);
         toolbarController.initToolbar();
 
@@ -1013,7 +1012,7 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
             }
 
             inventory.setVerificationState(
-                    PurchaseUtils.toSku(Long.valueOf(editionId)),
+                    PurchaseUtils.toSku(editionId),
                     Purchase.VerificationState.FAILED
             );
 
@@ -1031,13 +1030,13 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
         // URLs and keys are stored even for a failed inventory verification, using whatever the
         // result carries.
         if (result.hasAccessKey()) {
-            purchaseStore.putKey(Long.valueOf(editionId), result.getAccessKey());
+            purchaseStore.putKey(editionId, result.getAccessKey());
         }
 
         purchaseStore.putUrl(editionId, result.getUrl());
         purchaseStore.putWrapperZipUrl(editionId, result.getWrapperZipUrl());
-        purchaseStore.putArticleViewUrl(Long.valueOf(editionId), result.getArticleViewUrl());
-        purchaseStore.putContentDecryptionKey(Long.valueOf(editionId), result.getContentDecryptionKey());
+        purchaseStore.putArticleViewUrl(editionId, result.getArticleViewUrl());
+        purchaseStore.putContentDecryptionKey(editionId, result.getContentDecryptionKey());
 
         String sku = PurchaseUtils.toSku(editionId);
 
@@ -1119,7 +1118,7 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
             JsonObject item = list.get(i).getAsJsonObject();
             long eId = item.get("editionId").getAsLong();
 
-            if (DownloadManager.INSTANCE.hasDownload(Long.valueOf(eId))) {
+            if (DownloadManager.INSTANCE.hasDownload(eId)) {
                 Download download = DownloadManager.INSTANCE.getDownload(eId);
                 JsonArray jsonCategories = item.getAsJsonArray("categories");
                 Type type = new TypeToken<List<String>>() {}.getType();
@@ -1247,7 +1246,7 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
 
                 // The biometric prompt is only used on API 28 and up. Older devices go straight to
                 // the system credential screen.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     showReauthPrompt();
                 } else {
                     requestDeviceCredential();
@@ -1333,14 +1332,14 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
         long editionId = Long.parseLong(id);
 
         if (isLiveMode()) {
-            String editionName = DownloadManager.INSTANCE.getEditionName(Long.valueOf(editionId));
+            String editionName = DownloadManager.INSTANCE.getEditionName(editionId);
             SessionStore sessionStore = Reader.getSessionStore();
             String userUuid = sessionStore.getCurrentUser();
             String userId = sessionStore.getUserId(userUuid);
             String accessibility = AccessManager.INSTANCE.getAccess(userId, editionId).getAccessibilityString();
             runViewerAction("AppApi.magicLinks.goEdition", id, pageNumber, JsEscaper.escape(editionName), JsEscaper.escape(accessibility));
         } else {
-            Uri.Builder builder = Uri.parse("file:///android_asset/content/wrapper/index.html").buildUpon();
+            Uri.Builder builder = Uri.parse(SideFragment.WRAPPER_URL).buildUpon();
             Uri uri = builder.appendQueryParameter("goToEditionListWithEdition", id).appendQueryParameter("atPageNumber", pageNumber).build();
             sideFragment.loadUrl(uri.toString());
         }
@@ -1406,7 +1405,7 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
         builder.setTitle(options[0]);
         builder.setMessage(options[1]);
         final View view = View.inflate(this, R.layout.checkbox, null);
-        final CheckBox rememberBox = (CheckBox) view.findViewById(R.id.checkbox);
+        final CheckBox rememberBox = view.findViewById(R.id.checkbox);
 
         rememberBox.setText(options[2]);
         builder.setView(view);
@@ -1544,8 +1543,8 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
         View view = LayoutInflater.from(BaseActivity.this).inflate(R.layout.layout_login, null);
         builder.setView(view);
 
-        usernameField = (EditText) view.findViewById(R.id.usernameField);
-        passwordField = (EditText) view.findViewById(R.id.passwordField);
+        usernameField = view.findViewById(R.id.usernameField);
+        passwordField = view.findViewById(R.id.passwordField);
 
         usernameField.setHint(content[1]);
         passwordField.setHint(content[2]);
@@ -1650,9 +1649,9 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
                             // The three arguments are sent as the quoted text "null", not as a
                             // JavaScript null.
                             runViewerAction("AppApi.session.onSessionAction",
-                                    "\"" + null + "\"",
-                                    "\"" + null + "\"",
-                                    "\"" + null + "\"");
+                                    "\"null\"",
+                                    "\"null\"",
+                                    "\"null\"");
                         }
                     });
                 }
@@ -1726,7 +1725,7 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
     @Override
     public void showLoginStatus(String message) {
         if (samlLoginDialog != null && samlLoginDialog.isShowing()) {
-            TextView textView = (TextView) samlLoginDialog.findViewById(R.id.loginStatus);
+            TextView textView = samlLoginDialog.findViewById(R.id.loginStatus);
             textView.setVisibility(View.VISIBLE);
             textView.setText(message);
         }
@@ -1751,7 +1750,7 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
             runMainViewerAction("onLoginIssue", JsEscaper.escape(message), isError ? "\"error\"" : "\"info\"");
         } else {
             if (loginDialog != null && loginDialog.isShowing()) {
-                TextView textView = (TextView) loginDialog.findViewById(R.id.loginStatus);
+                TextView textView = loginDialog.findViewById(R.id.loginStatus);
                 textView.setVisibility(View.VISIBLE);
                 textView.setText(message);
             }
@@ -1840,7 +1839,7 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
         } else if (isLiveMode()) {
             runViewerAction("AppApi.magicLinks.goTab", JsEscaper.escape(uri.getHost()));
         } else {
-            Uri.Builder builder = Uri.parse("file:///android_asset/content/wrapper/index.html").buildUpon();
+            Uri.Builder builder = Uri.parse(SideFragment.WRAPPER_URL).buildUpon();
             Uri finalUri = builder.appendQueryParameter("goToTab", uri.getHost()).build();
             sideFragment.loadUrl(finalUri.toString());
         }
