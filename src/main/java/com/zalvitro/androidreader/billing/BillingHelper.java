@@ -8,6 +8,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
@@ -116,7 +117,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
         // The busy flag is set before the query and cleared in its response; querySkuDetails does
         // not take part in it.
         startAsyncOperation("refresh inventory");
-        queryOwnedPurchases(inv, "inapp", callback);
+        queryOwnedPurchases(inv, BillingClient.SkuType.INAPP, callback);
 
         if (querySkuDetails) {
             querySkuDetails(inv, moreSkus, listener);
@@ -187,12 +188,10 @@ public class BillingHelper implements PurchasesUpdatedListener {
             return;
         }
 
-        final SkuDetailsParams.Builder params;
-        params = SkuDetailsParams.newBuilder();
+        final SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
         params.setSkusList(skuList);
-        params.setType("inapp");
-        SkuDetailsParams qParams = params.build();
-        billingClient.querySkuDetailsAsync(qParams, new SkuDetailsResponseListener() {
+        params.setType(BillingClient.SkuType.INAPP);
+        billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
             @Override
             public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> skuDetailsList) {
                 logDebug(String.format("Processing SkuDetails Response for available items: %s",
@@ -284,40 +283,34 @@ public class BillingHelper implements PurchasesUpdatedListener {
     }
     public void launchPurchaseFlow(final Activity activity, final String sku, final PurchaseCallback listener) {
         purchaseListener = listener;
-        String skuType = BillingClient.SkuType.INAPP;
         final List<String> skuList = new ArrayList<>();
         skuList.add(sku);
-        final SkuDetailsParams.Builder params;
-        params = SkuDetailsParams.newBuilder();
+        final SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
         params.setSkusList(skuList);
-        params.setType(skuType);
-        SkuDetailsParams qParams = params.build();
-        billingClient.querySkuDetailsAsync(qParams, new SkuDetailsResponseListener() {
+        params.setType(BillingClient.SkuType.INAPP);
+        billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
             @Override
             public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> skuDetailsList) {
-                SkuDetails skuDetails;
                 // An unknown SKU ends here without calling the listener.
                 if (skuDetailsList.isEmpty()){
                     logDebug("Sku details list is empty");
                     return;
                 }
-                skuDetails = skuDetailsList.get(0);
+                SkuDetails skuDetails = skuDetailsList.get(0);
                 BillingFlowParams.Builder purchaseParams =
                         BillingFlowParams.newBuilder();
                 purchaseParams.setSkuDetails(skuDetails);
-                BillingFlowParams flowParams = purchaseParams.build();
-                billingClient.launchBillingFlow(activity, flowParams);
+                billingClient.launchBillingFlow(activity, purchaseParams.build());
             }
         });
     }
     public void consumePurchase(com.android.billingclient.api.Purchase purchase) {
         // Only purchased items not yet acknowledged are consumed; any other state is left alone.
         if (purchase.getPurchaseState() == com.android.billingclient.api.Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged()) {
-            com.android.billingclient.api.ConsumeParams.Builder consumeParams =
-                    com.android.billingclient.api.ConsumeParams.newBuilder();
+            ConsumeParams.Builder consumeParams =
+                    ConsumeParams.newBuilder();
             consumeParams.setPurchaseToken(purchase.getPurchaseToken());
-            com.android.billingclient.api.ConsumeParams qParams = consumeParams.build();
-            billingClient.consumeAsync(qParams, null);
+            billingClient.consumeAsync(consumeParams.build(), null);
         }
     }
 
