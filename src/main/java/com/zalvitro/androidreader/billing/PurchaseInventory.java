@@ -102,23 +102,23 @@ public class PurchaseInventory {
         }
     }
 
-    public void verifyAllPurchases(ViewerActionCallback broker) {
+    public void verifyAllPurchases(ViewerActionCallback callback) {
         for (Purchase p : purchases.values()) {
             // Every purchase is marked PENDING first, so completion is reported only after each
             // reply arrives.
             p.setVerificationState(Purchase.VerificationState.PENDING);
-            sendVerificationRequest(p, "postInventoryQuery", broker);
+            sendVerificationRequest(p, "postInventoryQuery", callback);
         }
     }
 
-    public void sendVerificationRequest(Purchase purchase, String type, ViewerActionCallback broker) {
+    public void sendVerificationRequest(Purchase purchase, String type, ViewerActionCallback callback) {
         String purchaseData = purchase.getOriginalJson();
         String signature = purchase.getSignature();
         String packageName = purchase.getPackageName();
 
         // The purchase data argument is not quoted, but the other three arguments are wrapped in
         // double quotes.
-        broker.runViewerAction("AppApi.purchasing.verifyPurchaseReceipt", PayloadEncoder.encode(purchaseData), "\"" + PayloadEncoder.encode(signature) + "\"", "\"" + type + "\"", "\"" + PayloadEncoder.encode(packageName) + "\"");
+        callback.runViewerAction("AppApi.purchasing.verifyPurchaseReceipt", PayloadEncoder.encode(purchaseData), "\"" + PayloadEncoder.encode(signature) + "\"", "\"" + type + "\"", "\"" + PayloadEncoder.encode(packageName) + "\"");
 
         Logger.info("PurchaseInventory", "Sent verification request for purchase with details: type=" + type + "; sku=" + purchase.getSku() + "; purchaseData=" + purchase.getOriginalJson() + "; signature=" + purchase.getSignature());
     }

@@ -118,14 +118,14 @@ public enum AccessManager {
      * Merges into the existing accesses and never removes any, then refreshes download
      * accessibility before saving.
      */
-    public void putAccesses(String payload, HashMap<Long, Access> keyAccesses) {
-        HashMap<Long, Access> previousKeyAccesses = accesses.get(payload);
+    public void putAccesses(String key, HashMap<Long, Access> keyAccesses) {
+        HashMap<Long, Access> previousKeyAccesses = accesses.get(key);
         if (previousKeyAccesses == null) {
             previousKeyAccesses = new HashMap<>();
         }
         previousKeyAccesses.putAll(keyAccesses);
-        accesses.put(payload, previousKeyAccesses);
-        DownloadManager.INSTANCE.updateAccessibility(payload);
+        accesses.put(key, previousKeyAccesses);
+        DownloadManager.INSTANCE.updateAccessibility(key);
         DownloadManager.INSTANCE.refreshDownloads();
 
         save();

@@ -3,10 +3,10 @@ package com.zalvitro.androidreader.billing.callback;
 import com.zalvitro.androidreader.billing.Purchase;
 
 /**
- * Reports a purchase outcome. When the item is already owned, the existing purchase is passed as
- * well.
+ * Reports a purchase outcome: on success the purchase, otherwise the error message and whether it
+ * should be shown to the user.
  */
 public interface PurchaseCallback {
 
-    public void onPurchaseFinished(Boolean succeeded, String sku, Boolean alreadyOwned, Purchase existingPurchase);
+    public void onPurchaseFinished(Boolean succeeded, String message, Boolean showError, Purchase purchase);
 }
