@@ -1833,10 +1833,10 @@ public class BaseActivity extends AppCompatActivity implements ViewerBridge, Sim
                 openEdition(editionId, pageNumber);
             }
         } else if (uri.getHost().equals("latest-edition")) {
-            // Any other host is treated as a tab name. In live mode it goes to the viewer,
-            // otherwise it reloads the bundled wrapper with a goToTab parameter.
             openLatestEdition();
         } else if (isLiveMode()) {
+            // Any other host is treated as a tab name. In live mode it goes to the viewer,
+            // otherwise it reloads the bundled wrapper with a goToTab parameter.
             runViewerAction("AppApi.magicLinks.goTab", JsEscaper.escape(uri.getHost()));
         } else {
             Uri.Builder builder = Uri.parse(SideFragment.WRAPPER_URL).buildUpon();
